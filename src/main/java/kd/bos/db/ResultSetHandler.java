@@ -1,0 +1,7 @@
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+    T handle(ResultSet rs) throws Exception;
+}

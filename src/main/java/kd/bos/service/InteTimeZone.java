@@ -1,0 +1,7 @@
+package kd.bos.service;
+
+/**
+ * A time zone as the platform's international settings name it.
+ */
+public class InteTimeZone {
+}
