@@ -161,7 +161,7 @@ public class ExtClassLoader extends ClassLoader {
 		return new SingletonContainer.Factory<String, Object>() {
 			public Object create(String className) {
 				try {
-					Class<?> cls = (Class) ExtClassLoader.this.localClasses.get(className);
+					Class<?> cls = ExtClassLoader.this.loadClass(className);
 					return ExtClassLoader.this.isExtClass(className) ? TypesContainer.createInstance(cls) : ExtClassLoader.globalSingletons.get(cls);
 				} catch (Exception e) {
 					throw new RuntimeException(e.getMessage(), e);
