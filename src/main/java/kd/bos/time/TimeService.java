@@ -68,11 +68,10 @@ public class TimeService implements ITimeService{
 	public Date convertTime(Date time, TimeZone from, TimeZone to) {
 		if (from.equals(to))
 			return time;
-		int offset = to.getRawOffset();
-		int dstoffset = to.getDSTSavings();
-		// The shift is to's raw offset plus its DST savings minus from's raw offset. With from at
-		// UTC and to at +8h with no DST savings, the time moves 8 hours later.
-		return new Date(time.getTime() - from.getRawOffset() + offset + dstoffset);
+		int offset = to.getOffset(time.getTime());
+		// The shift is to's offset minus from's offset, each with DST as in effect at that instant.
+		// With from at UTC and to at +8h, the time moves 8 hours later.
+		return new Date(time.getTime() - from.getOffset(time.getTime()) + offset);
 	}
 	
 	public String formatDate(Date date) {
