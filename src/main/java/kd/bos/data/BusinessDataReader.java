@@ -33,7 +33,7 @@ public class BusinessDataReader {
         if (pks.length == 0) {
             return new DynamicObject[0];
         }
-        String in = " IN (" + String.join(",", Collections.nCopies(pks.length, "?")) + ")";
+        String in = " IN (" + placeholders(pks.length) + ")";
         Map<Object, DynamicObject> objs = new LinkedHashMap<>();
         List<FieldProp> fields = fields(type);
         DB.query(DBRoute.meta, "SELECT " + columns(fields) + " FROM " + type.getAlias() + " WHERE " + type.getProperty("id").getAlias() + in,
@@ -70,16 +70,27 @@ public class BusinessDataReader {
     public static Map<Object, DynamicObject> loadFromCache(MainEntityType type, QFilter[] filters) {
         String key = type.getCacheFlag() + Arrays.toString(filters);
         return new DataEntityCacheManager(type).get(key, () -> {
-            List<Object> pks = new ArrayList<>();
-            try (DataSet ds = ORM.create().queryDataSet("BusinessDataReader.loadFromCache", type.getName(), "id", filters)) {
-                ds.forEach(row -> pks.add(row.get(0)));
-            }
             Map<Object, DynamicObject> objs = new LinkedHashMap<>();
-            for (DynamicObject obj : load(pks.toArray(), type, Boolean.TRUE)) {
+            for (DynamicObject obj : load(queryPks(type.getName(), filters), type, Boolean.TRUE)) {
                 objs.put(obj.get("id"), obj);
             }
             return objs;
         });
+    }
+
+    /**
+     * The primary keys of the entity's records matching the filters.
+     */
+    static Object[] queryPks(String entityNumber, QFilter[] filters) {
+        List<Object> pks = new ArrayList<>();
+        try (DataSet ds = ORM.create().queryDataSet("BusinessData.queryPks", entityNumber, "id", filters)) {
+            ds.forEach(row -> pks.add(row.get(0)));
+        }
+        return pks.toArray();
+    }
+
+    static String placeholders(int count) {
+        return String.join(",", Collections.nCopies(count, "?"));
     }
 
     /**

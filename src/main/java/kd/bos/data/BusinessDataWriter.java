@@ -1,10 +1,8 @@
 package kd.bos.data;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -17,7 +15,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.id.IDService;
-import kd.bos.orm.ORM;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.orm.query.QFilter;
 
@@ -32,7 +29,9 @@ public class BusinessDataWriter {
      */
     public static void save(MainEntityType type, DynamicObject[] objs) {
         List<FieldProp> fields = BusinessDataReader.fields(type);
-        String pk = type.getProperty("id").getAlias();
+        List<String> sets = new ArrayList<>();
+        fields.forEach(field -> sets.add(field.getAlias() + "=?"));
+        String updateSql = "UPDATE " + type.getAlias() + " SET " + String.join(",", sets) + " WHERE " + type.getProperty("id").getAlias() + "=?";
         try (TXHandle tx = TX.requiresNew()) {
             for (DynamicObject obj : objs) {
                 long id = (Long) obj.get("id");
@@ -40,10 +39,7 @@ public class BusinessDataWriter {
                     obj.set("id", IDService.get().genLongId());
                     DB.execute(DBRoute.meta, insertSql(type.getAlias(), fields, ""), values(obj, fields, null));
                 } else {
-                    List<String> sets = new ArrayList<>();
-                    fields.forEach(field -> sets.add(field.getAlias() + "=?"));
-                    DB.execute(DBRoute.meta, "UPDATE " + type.getAlias() + " SET " + String.join(",", sets) + " WHERE " + pk + "=?",
-                            values(obj, fields, id));
+                    DB.execute(DBRoute.meta, updateSql, values(obj, fields, id));
                 }
                 for (FieldProp prop : type.getProperties().values()) {
                     if (prop instanceof EntryProp) {
@@ -61,20 +57,17 @@ public class BusinessDataWriter {
      */
     public static void delete(String entityNumber, QFilter[] filters) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-        List<Object> pks = new ArrayList<>();
-        try (DataSet ds = ORM.create().queryDataSet("BusinessDataWriter.delete", entityNumber, "id", filters)) {
-            ds.forEach(row -> pks.add(row.get(0)));
-        }
-        if (!pks.isEmpty()) {
-            String in = " IN (" + String.join(",", Collections.nCopies(pks.size(), "?")) + ")";
+        Object[] pks = BusinessDataReader.queryPks(entityNumber, filters);
+        if (pks.length > 0) {
+            String in = " IN (" + BusinessDataReader.placeholders(pks.length) + ")";
             try (TXHandle tx = TX.requiresNew()) {
                 for (FieldProp prop : type.getProperties().values()) {
                     if (prop instanceof EntryProp) {
                         String table = ((EntryProp) prop).getDynamicCollectionItemPropertyType().getAlias();
-                        DB.execute(DBRoute.meta, "DELETE FROM " + table + " WHERE fid" + in, pks.toArray());
+                        DB.execute(DBRoute.meta, "DELETE FROM " + table + " WHERE fid" + in, pks);
                     }
                 }
-                DB.execute(DBRoute.meta, "DELETE FROM " + type.getAlias() + " WHERE " + type.getProperty("id").getAlias() + in, pks.toArray());
+                DB.execute(DBRoute.meta, "DELETE FROM " + type.getAlias() + " WHERE " + type.getProperty("id").getAlias() + in, pks);
             }
         }
         new DataEntityCacheManager(type).removeByDt();
@@ -98,7 +91,7 @@ public class BusinessDataWriter {
     private static String insertSql(String table, List<FieldProp> fields, String extraColumn) {
         int count = fields.size() + (extraColumn.isEmpty() ? 0 : 1);
         return "INSERT INTO " + table + "(" + BusinessDataReader.columns(fields) + extraColumn + ") VALUES ("
-                + String.join(",", Collections.nCopies(count, "?")) + ")";
+                + BusinessDataReader.placeholders(count) + ")";
     }
 
     /**
