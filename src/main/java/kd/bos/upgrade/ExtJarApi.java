@@ -153,7 +153,7 @@ public class ExtJarApi {
 
         // check if existed
         String existSql = "SELECT fnumber,fhash FROM T_META_EXT_JAR WHERE fnumber=?";
-        Object[] existParams = {number};
+        Object[] existParams = {fnumber};
 
         Map<String, Object> mapExist = null;
         mapExist = DB.query(DBRoute.meta, existSql, existParams, new ResultSetHandler<Map<String, Object>>() {
@@ -199,7 +199,7 @@ public class ExtJarApi {
             numbers = new StringBuilder();
             for (int i = 0; i < lstJarInfo.size(); i++) {
                 numbers.append("?,");
-                lstNumber.add((String) lstJarInfo.get(i).get("name"));
+                lstNumber.add(trim((String) lstJarInfo.get(i).get("name"), 100));
             }
             numbers = new StringBuilder(numbers.substring(0, numbers.length() - 1));
             String existSql = "SELECT fnumber,fhash FROM T_META_EXT_JAR WHERE fnumber in (" + numbers + ")";
@@ -232,7 +232,7 @@ public class ExtJarApi {
 
                 String hashOld = null;
                 if (numberHash != null) {
-                    Object temp = numberHash.get(number);
+                    Object temp = numberHash.get(fnumber);
                     if (temp != null) {
                         hashOld = (String) temp;
                     }
