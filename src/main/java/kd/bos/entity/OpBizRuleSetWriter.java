@@ -56,6 +56,7 @@ public class OpBizRuleSetWriter {
 		DynamicObjectCollection rows = (DynamicObjectCollection) entryProp.getValueFast(obj);
 		Set<String> addSet = new HashSet<String>();
 		addSet.addAll(opKeys);
+		addSet.removeIf(StringUtils::isBlank);
 		// Walking from the end lets rows.remove(i) run without shifting rows not yet visited. A
 		// key leaves addSet once kept, so a second existing row with the same key is removed.
 		// Example: rows [a, b, c] and opKeys [b, d]: c goes, b stays and leaves addSet as {d}, a
