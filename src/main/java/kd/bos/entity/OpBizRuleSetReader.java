@@ -282,7 +282,7 @@ public class OpBizRuleSetReader {
          * Parses the JSON on the first call, tags the type with the "newcache" cache flag, and
          * returns the same instance on later calls.
          */
-        public static MainEntityType getDataType() {
+        public static synchronized MainEntityType getDataType() {
             if (dt == null) {
                 dt = (MainEntityType) EntityItemTypes.fromJsonString(strType);
                 dt.setCacheFlag("newcache");
