@@ -86,7 +86,7 @@ public class OpBizRuleSetWriter {
 		BusinessDataWriter.save(mainType, new DynamicObject[] { obj });
 
 		if (log.isInfoEnabled())
-			log.info(String.format("OpBizRule.save(%s, %s, %s)", new Object[] { entityNumber, opBizRuleId, opKeys }));
+			log.info(String.format("OpBizRule.save(%s, %s, %s)", entityNumber, opBizRuleId, opKeys));
 	}
 
 	public static void saveOpBizRuleSet(String entityNumber, String opBizRuleId, Boolean selectAllop) {
@@ -116,7 +116,7 @@ public class OpBizRuleSetWriter {
 
 		if (log.isInfoEnabled())
 			log.info(
-					String.format("OpBizRule.save(%s, %s, %s)", new Object[] { entityNumber, opBizRuleId, selectAllop }));
+					String.format("OpBizRule.save(%s, %s, %s)", entityNumber, opBizRuleId, selectAllop));
 	}
 
 	public static void deleteOpBizRuleSet(String entityNumber, String opBizRuleId) {
@@ -125,7 +125,7 @@ public class OpBizRuleSetWriter {
 		// Removes every record matching both filters, not just the first.
 		BusinessDataWriter.delete("bos_opbizruleset", qFilters);
 		if (log.isInfoEnabled())
-			log.info(String.format("OpBizRule.delete(%s, %s)", new Object[] { entityNumber, opBizRuleId }));
+			log.info(String.format("OpBizRule.delete(%s, %s)", entityNumber, opBizRuleId));
 	}
 
 	public static void clearCache() {

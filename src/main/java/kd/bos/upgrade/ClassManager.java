@@ -28,7 +28,7 @@ public class ClassManager {
 			return loader.loadClass(className);
 		} catch (ClassNotFoundException e) {
 			// Wraps the checked exception in an unchecked one that names the app and the class.
-			throw new RuntimeException(String.format("%s: %s not found.", new Object[] { Instance.getAppName(), className }),
+			throw new RuntimeException(String.format("%s: %s not found.", Instance.getAppName(), className),
 					e);
 		}
 	}
@@ -74,7 +74,7 @@ public class ClassManager {
 		}
 
 		logger.info(" remove ExtClassLoader " + accountId);
-		getLocalCache().remove(new String[] { accountId });
+		getLocalCache().remove(accountId);
 	}
 
 	private static synchronized ExtClassLoader getExtClassLoader(String accountId) {

@@ -74,7 +74,7 @@ public class ExtClassLoader extends ClassLoader {
 						return ExtClassLoader.this.loadClass(name, file);
 					}
 				} catch (IOException e) {
-					throw new RuntimeException(String.format("%s: %s failed.", new Object[] { Instance.getAppName(), name }),
+					throw new RuntimeException(String.format("%s: %s failed.", Instance.getAppName(), name),
 							e);
 				}
 			}
