@@ -115,7 +115,7 @@ public class ClassManager {
 	 * addJob adds more.
 	 */
 	private static synchronized Job[] getJobs() {
-		return (Job[]) jobs.toArray(new Job[jobs.size()]);
+		return jobs.toArray(new Job[jobs.size()]);
 	}
 
 	private static final List<Job> jobs = new ArrayList<Job>(2);

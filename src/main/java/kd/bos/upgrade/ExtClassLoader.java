@@ -86,7 +86,7 @@ public class ExtClassLoader extends ClassLoader {
 	 * the same name visible to the parent.
 	 */
 	public final Class<?> loadClass(String name) throws ClassNotFoundException {
-		Class<?> clz = (Class) this.localClasses.get(name);
+		Class<?> clz = this.localClasses.get(name);
 		return clz == NON_CLASS ? super.loadClass(name) : clz;
 	}
 
@@ -100,7 +100,7 @@ public class ExtClassLoader extends ClassLoader {
 
 	private URL createURL(String name, File file) {
 		try {
-			return new URL((URL) null, "sky://" + name, this.createURLStreamHandler(name, file));
+			return new URL(null, "sky://" + name, this.createURLStreamHandler(name, file));
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
