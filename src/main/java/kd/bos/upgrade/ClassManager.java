@@ -127,11 +127,7 @@ public class ClassManager {
 				try {
 					while (true) {
 						sleep(3000L);
-						Job[] currentJobs = ClassManager.getJobs();
-						int count = currentJobs.length;
-
-						for (int i = 0; i < count; ++i) {
-							ClassManager.Job job = currentJobs[i];
+						for (Job job : ClassManager.getJobs()) {
 							job.run();
 						}
 					}

@@ -131,8 +131,7 @@ public class ExtClassLoader extends ClassLoader {
 		if (existingClass != null) {
 			return existingClass;
 		} else {
-			Object lock = this.getClassLoadingLock(name);
-			synchronized (lock) {
+			synchronized (this.getClassLoadingLock(name)) {
 				existingClass = this.findLoadedClass(name);
 				if (existingClass != null) {
 					return existingClass;

@@ -124,9 +124,8 @@ public class ExtJarApi {
         String fapp = trim(app, 50);
         String fisv = trim(isv, 50);
 
-        String sql = SQL;
         Object[] params = {fid, fnumber, fdescription, fenabled, jar, fhash, flast_modified_time, flast_modifier, fapp, fisv};
-        DB.execute(DBRoute.meta, sql, params);
+        DB.execute(DBRoute.meta, SQL, params);
     }
 
     /**
@@ -155,8 +154,7 @@ public class ExtJarApi {
         String existSql = "SELECT fnumber,fhash FROM T_META_EXT_JAR WHERE fnumber=?";
         Object[] existParams = {fnumber};
 
-        Map<String, Object> mapExist = null;
-        mapExist = DB.query(DBRoute.meta, existSql, existParams, new ResultSetHandler<Map<String, Object>>() {
+        Map<String, Object> mapExist = DB.query(DBRoute.meta, existSql, existParams, new ResultSetHandler<Map<String, Object>>() {
             @Override
             public Map<String, Object> handle(ResultSet rs) throws Exception {
                 Map<String, Object> map = null;
@@ -170,9 +168,8 @@ public class ExtJarApi {
         });
 
         if (mapExist == null) {
-            String sql = SQL;
             Object[] params = {fid, fnumber, fdescription, fenabled, jar, fhash, flast_modified_time, flast_modifier, fapp, fisv};
-            DB.execute(DBRoute.meta, sql, params);
+            DB.execute(DBRoute.meta, SQL, params);
         } else {
             long existHash = Long.parseLong((String) mapExist.get("hash"));
             if (fhash != existHash) {
@@ -232,10 +229,7 @@ public class ExtJarApi {
 
                 String hashOld = null;
                 if (numberHash != null) {
-                    Object temp = numberHash.get(fnumber);
-                    if (temp != null) {
-                        hashOld = (String) temp;
-                    }
+                    hashOld = (String) numberHash.get(fnumber);
                 }
 
                 if (StringUtils.isBlank(hashOld)) {
@@ -266,8 +260,7 @@ public class ExtJarApi {
 
             try (TXHandle h = TX.requiresNew()) {
                 if (lstInsertParams != null && !lstInsertParams.isEmpty()) {
-                    String sql = SQL;
-                    DB.executeBatch(DBRoute.meta, sql, lstInsertParams);
+                    DB.executeBatch(DBRoute.meta, SQL, lstInsertParams);
                 }
 
                 if (lstUpdateParams != null && !lstUpdateParams.isEmpty()) {
