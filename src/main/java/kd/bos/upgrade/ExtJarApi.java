@@ -28,7 +28,7 @@ import kd.bos.service.ServiceFactory;
 public class ExtJarApi {
     private static final Log log = LogFactory.getLog(ExtJarApi.class);
 
-    private static final String SQL = "INSERT INTO T_META_EXT_JAR(" + "fid,fnumber,fdescription," + "fenabled," + "fjar," + "fhash," + "flast_modified_time," + "flast_modifier," + "fapp," + "fisv" + ")values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+    private static final String INSERT_SQL = "INSERT INTO T_META_EXT_JAR(" + "fid,fnumber,fdescription," + "fenabled," + "fjar," + "fhash," + "flast_modified_time," + "flast_modifier," + "fapp," + "fisv" + ")values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
     /**
      * 重置 ClassManager
@@ -125,7 +125,7 @@ public class ExtJarApi {
         String fisv = trim(isv, 50);
 
         Object[] params = {fid, fnumber, fdescription, fenabled, jar, fhash, flast_modified_time, flast_modifier, fapp, fisv};
-        DB.execute(DBRoute.meta, SQL, params);
+        DB.execute(DBRoute.meta, INSERT_SQL, params);
     }
 
     /**
@@ -169,7 +169,7 @@ public class ExtJarApi {
 
         if (mapExist == null) {
             Object[] params = {fid, fnumber, fdescription, fenabled, jar, fhash, flast_modified_time, flast_modifier, fapp, fisv};
-            DB.execute(DBRoute.meta, SQL, params);
+            DB.execute(DBRoute.meta, INSERT_SQL, params);
         } else {
             long existHash = Long.parseLong((String) mapExist.get("hash"));
             if (fhash != existHash) {
@@ -260,7 +260,7 @@ public class ExtJarApi {
 
             try (TXHandle h = TX.requiresNew()) {
                 if (lstInsertParams != null && !lstInsertParams.isEmpty()) {
-                    DB.executeBatch(DBRoute.meta, SQL, lstInsertParams);
+                    DB.executeBatch(DBRoute.meta, INSERT_SQL, lstInsertParams);
                 }
 
                 if (lstUpdateParams != null && !lstUpdateParams.isEmpty()) {
