@@ -69,7 +69,7 @@ public class OpBizRuleSetReader {
         // result differs from the distributed record, so the common path does not query the
         // database.
         try (EntityTraceSpan span = EntityTracer.create("OpBizRuler",
-                "getOpBizRuleSet", EntityTraceHint.getHintDisLinkAPM());) {
+                "getOpBizRuleSet", EntityTraceHint.getHintDisLinkAPM())) {
             span.addLocaleTag("entityNumber", entityNumber);
             span.addLocaleTag("opKey", opKey);
             // 先从本地缓存读取，再与分布式缓存中记录的上次结果比较
@@ -140,7 +140,7 @@ public class OpBizRuleSetReader {
         // deployed type. No matching ids gives an empty list without a second load.
         try (DataSet ds = ORM.create()
                 .queryDataSet("OpBizRuleSetReader.getOpBizRuleSet",
-                        OpBizRuleSetReader.FORMID_OPBIZRULESET, "id", qFilters);) {
+                        OpBizRuleSetReader.FORMID_OPBIZRULESET, "id", qFilters)) {
             ds.forEach(row -> listIds.add(row.get(0)));
         }
         if (listIds.isEmpty()) {
@@ -161,7 +161,7 @@ public class OpBizRuleSetReader {
      * equals=false : 读数据库
      */
     private static List<String> loadOpBizRuleSetByOpKey(String entityNumber, String opKey, boolean equals) {
-        try (EntityTraceSpan span = EntityTracer.create("OpBizRuler", "loadOpBizRuleSetByOpKey", EntityTraceHint.getHintDisLinkAPM());) {
+        try (EntityTraceSpan span = EntityTracer.create("OpBizRuler", "loadOpBizRuleSetByOpKey", EntityTraceHint.getHintDisLinkAPM())) {
             span.addLocaleTag("entityNumber", entityNumber);
             span.addLocaleTag("opKey", opKey);
             span.addLocaleTag("equals", equals);
